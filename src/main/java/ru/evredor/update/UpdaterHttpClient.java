@@ -5,6 +5,8 @@ import java.net.PasswordAuthentication;
 import java.net.http.HttpClient;
 import java.time.Duration;
 
+import ru.evredor.Constants;
+
 /**
  * One HttpClient is shared by the whole process. The volatile field makes the double-checked lazy
  * creation publish a fully built instance.
@@ -23,7 +25,7 @@ public class UpdaterHttpClient {
         Authenticator auth = new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("<UPDATE_USER>", "<UPDATE_PASSWORD>".toCharArray());
+                return new PasswordAuthentication(Constants.HTTP_AUTH_USERNAME, Constants.HTTP_AUTH_PASSWORD.toCharArray());
             }
         };
         // Credentials are supplied only when a server issues an authentication challenge.
