@@ -1,0 +1,118 @@
+package ru.evredor.update;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPairGenerator;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.update4j.Configuration;
+import org.update4j.FileMetadata;
+
+import ru.evredor.Constants;
+import ru.evredor.ResourcesProvider;
+import ru.evredor.stub.UpdateServer;
+import ru.evredor.ui.UpdateProgressView;
+
+class UpdaterTest {
+    @TempDir
+    Path install;
+
+    private final UpdateProgressView view = (UpdateProgressView) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[]{UpdateProgressView.class}, (proxy, method, args) -> null);
+
+    @Test
+    void seedingCopiesOnlyListedFilesAndNeverUpdateXmlRunOrLogs() throws Exception {
+        Path previous = install.resolve("1.0");
+        for (String file : new String[]{"lib.jar", "lib/a.jar", "old.jar", "update.xml", "run/1.pid", "logs/app.log"}) {
+            Files.writeString(Files.createDirectories(previous.resolve(file).getParent()).resolve(previous.resolve(file).getFileName()), file);
+        }
+        Path next = Files.createDirectories(install.resolve("2.0"));
+        Configuration.Builder config = Configuration.builder().baseUri("http://127.0.0.1/").basePath(next);
+        for (String listed : new String[]{"lib.jar", "lib/a.jar", "update.xml", "run/1.pid", "logs/app.log"}) {
+            config.file(FileMetadata.readFrom(previous.resolve(listed)).path(listed));
+        }
+
+        new Updater(view, UpdaterHttpClient.instance(), null)
+                .copyOldVersionToNewFolder(previous, next, config.build(), Set.of("run", "logs"));
+
+        try (Stream<Path> files = Files.walk(next)) {
+            assertEquals(Set.of("lib.jar", "lib/a.jar"), files.filter(Files::isRegularFile)
+                    .map(file -> next.relativize(file).toString()).collect(Collectors.toSet()));
+        }
+    }
+
+    @Test
+    void oldVersionIsDeletedOnlyWhenItsProcessIsGone() throws Throwable {
+        Path appRoot = Files.createDirectories(install.resolve("business"));
+        String user = System.getProperty("user.name");
+        Process finished = new ProcessBuilder("true").start();
+        finished.waitFor();
+        long gonePid = finished.pid();
+        Map<String, String> pidFiles = Map.of(
+                "locked", gonePid + "\n" + user,
+                "alive", ProcessHandle.current().pid() + "\n" + user,
+                "other-user", gonePid + "\nsomeone-else",
+                "malformed", "garbage",
+                "gone", gonePid + "\n" + user);
+        for (Map.Entry<String, String> version : pidFiles.entrySet()) {
+            Path run = Files.createDirectories(appRoot.resolve(version.getKey()).resolve("run"));
+            Files.writeString(run.resolve("app.pid"), version.getValue());
+            try (Writer out = Files.newBufferedWriter(appRoot.resolve(version.getKey()).resolve("update.xml"))) {
+                Configuration.builder().basePath(appRoot.resolve(version.getKey()))
+                        .property("appVersion", version.getKey()).build().write(out);
+            }
+        }
+        Configuration next = Configuration.builder().basePath(appRoot.resolve("next"))
+                .property("appName", "business").property("appVersion", "next")
+                .property("installDir", install.toString()).build();
+
+        try (FileChannel channel = FileChannel.open(appRoot.resolve("locked/run/app.pid"), StandardOpenOption.WRITE);
+             FileLock lock = channel.lock()) {
+            new Updater(view, UpdaterHttpClient.instance(), null).updateBusinessApplication(next);
+        }
+
+        for (String kept : new String[]{"locked", "alive", "other-user", "malformed"}) {
+            assertTrue(Files.exists(appRoot.resolve(kept)), kept);
+        }
+        assertFalse(Files.exists(appRoot.resolve("gone")));
+    }
+
+    @Test
+    void updateSignedWithAnotherKeyFails() throws Throwable {
+        Files.writeString(Files.createDirectories(install.resolve("app")).resolve("business-app.jar"), "jar");
+        UpdateServer server = new UpdateServer(0, Files.createDirectories(install.resolve("platform")), install.resolve("app"),
+                Map.of("appName", "business", "appVersion", "1.0"));
+        System.setProperty(Constants.SYS_PROP_INSTALL_DIR, install.toString());
+        Files.createDirectories(install.resolve("business"));
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            Updater otherKey = new Updater(view, UpdaterHttpClient.instance(), generator.generateKeyPair().getPublic());
+            assertThrows(SecurityException.class, () -> otherKey.updateBusinessApplication(server.url("application.xml")));
+            assertFalse(Files.exists(install.resolve("business/1.0/business-app.jar")));
+
+            Updater bundledKey = new Updater(view, UpdaterHttpClient.instance(),
+                    ResourcesProvider.loadPublicKey(Constants.UPDATER_PUBLIC_KEY_PATH));
+            bundledKey.updateBusinessApplication(server.url("application.xml"));
+            assertEquals("jar", Files.readString(install.resolve("business/1.0/business-app.jar")));
+        } finally {
+            server.stop();
+        }
+    }
+}
