@@ -40,7 +40,9 @@ class UpdaterTest {
     void seedingCopiesOnlyListedFilesAndNeverUpdateXmlRunOrLogs() throws Exception {
         Path previous = install.resolve("1.0");
         for (String file : new String[]{"lib.jar", "lib/a.jar", "old.jar", "update.xml", "run/1.pid", "logs/app.log"}) {
-            Files.writeString(Files.createDirectories(previous.resolve(file).getParent()).resolve(previous.resolve(file).getFileName()), file);
+            Path path = previous.resolve(file);
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file);
         }
         Path next = Files.createDirectories(install.resolve("2.0"));
         Configuration.Builder config = Configuration.builder().baseUri("http://127.0.0.1/").basePath(next);
