@@ -29,7 +29,7 @@ public class Png {
 
     /**
      * Reads the chunks: one frame per fcTL with the IDAT or fdAT data after it. The IDAT image is
-     * the default image; it is also the first frame when an fcTL comes before it.
+     * the default image; it is also the first frame, decoded once, when an fcTL comes before it.
      */
     public static Argb8888BitmapSequence readArgb8888BitmapSequence(InputStream is) throws PngException {
         try {
@@ -62,12 +62,7 @@ public class Png {
                         frameData.add(new ByteArrayOutputStream());
                         idatIsFrame |= defaultData.size() == 0;
                     }
-                    case "IDAT" -> {
-                        defaultData.write(data);
-                        if (idatIsFrame) {
-                            frameData.get(0).write(data);
-                        }
-                    }
+                    case "IDAT" -> defaultData.write(data);
                     case "fdAT" -> {
                         if (frameData.isEmpty()) {
                             throw new PngException("fdAT before fcTL");
@@ -85,8 +80,8 @@ public class Png {
             List<Argb8888BitmapSequence.Frame> frames = new ArrayList<>();
             for (int i = 0; i < controls.size(); i++) {
                 PngFrameControl control = controls.get(i);
-                frames.add(new Argb8888BitmapSequence.Frame(control,
-                        decode(header, palette, control.width, control.height, frameData.get(i).toByteArray())));
+                frames.add(new Argb8888BitmapSequence.Frame(control, i == 0 && idatIsFrame ? defaultImage
+                        : decode(header, palette, control.width, control.height, frameData.get(i).toByteArray())));
             }
             return new Argb8888BitmapSequence(defaultImage, frames);
         } catch (EOFException e) {
