@@ -22,7 +22,7 @@ public class APNGAnimation extends Transition {
 
     public APNGAnimation(final APNGParser apng, final ImageView view) {
         long[] durations = apng.getFrames().stream().mapToLong(f -> f.frameDurationMillis).toArray();
-        long minDuration = Arrays.stream(durations).min().orElse(1L);
+        long minDuration = Arrays.stream(durations).filter(d -> d > 0).min().orElse(1L);
         long totalDuration = Arrays.stream(durations).sum();
 
         setCycleDuration(javafx.util.Duration.millis(totalDuration));
@@ -42,8 +42,9 @@ public class APNGAnimation extends Transition {
 
     @Override
     protected void interpolate(final double frac) {
-        // With 4 entries, frac 0.5 gives index 1; only frac 1.0 reaches the last entry.
-        final int index = (int) (frac * (frames.size() - 1));
+        // With 4 entries, each holds a quarter of the cycle: frac 0.5 gives index 2, and frac 1.0
+        // stays on the last entry.
+        final int index = Math.min((int) (frac * frames.size()), frames.size() - 1);
         canvas.setImage(frames.get(index));
     }
 

@@ -52,9 +52,8 @@ public class APNGParser {
                 .collect(Collectors.toList());
 
 
-        // The last decoded frame is left out of the animation list. At least one frame must
-        // survive filtering, or subList and get(0) throw.
-        this.apngFrames = imgFrames.subList(0, imgFrames.size() - 1);
+        // At least one frame must survive filtering, or get(0) throws.
+        this.apngFrames = imgFrames;
         this.defaultFrame  = imgFrames.get(0);
     }
 

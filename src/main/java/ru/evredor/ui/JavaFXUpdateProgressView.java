@@ -222,7 +222,8 @@ public class JavaFXUpdateProgressView extends Application implements UpdateProgr
     public void showError(final String error) {
         Platform.runLater(() -> {
             showProgressView();
-            animation.stop();
+            // Queued after the show step that showProgressView may queue, so its play is undone.
+            Platform.runLater(animation::stop);
             setTotalProgress(0.0);
             setPhaseProgress(0.0);
             setPhaseName("Ошибка");

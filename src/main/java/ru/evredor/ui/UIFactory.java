@@ -74,6 +74,7 @@ public class UIFactory {
                     JFrame frame = new JFrame();
                     frame.setAlwaysOnTop(true);
                     JOptionPane.showMessageDialog(frame, html, title, JOptionPane.INFORMATION_MESSAGE, icon);
+                    frame.dispose();
                     completePromise.complete(null);
                 } catch (Exception e) {
                     log.error("error", e);

@@ -147,9 +147,9 @@ public class Updater {
     }
 
     /**
-     * If the version directory does not exist yet, it is seeded from the newest previous version
-     * so only changed files need downloading. The download and install then run under an
-     * inter-process lock file. Old versions and old-layout files are cleaned up even when no
+     * Under an inter-process lock file, a version directory that does not exist yet is seeded from
+     * the newest previous version so only changed files need downloading; the download and install
+     * follow under the same lock. Old versions and old-layout files are cleaned up even when no
      * update was needed.
      */
     public Configuration updateBusinessApplication(Configuration config) throws Throwable {
@@ -175,14 +175,6 @@ public class Updater {
                 .stream()
                 .max(Map.Entry.comparingByValue())
                 .map(Map.Entry::getKey);
-
-        // The seeding copy runs only once. If the directory already exists, for example after an
-        // interrupted run, nothing is copied.
-        if (previousVersionPath.isPresent() && !Files.exists(newVersionPath)) {
-            Files.createDirectory(newVersionPath);
-            log.info("copy previous version files. {} -> {}", previousVersionPath.get(), newVersionPath);
-            copyOldVersionToNewFolder(previousVersionPath.get(), newVersionPath, config, Set.of("run", "logs"));
-        }
 
         if (config.requiresUpdate()) {
             Path lockPath = appRootDir.resolve("update.lock");
@@ -222,6 +214,13 @@ public class Updater {
                             )
                     );
 
+                    // The seeding copy runs only once. If the directory already exists, for example
+                    // after an interrupted run, nothing is copied.
+                    if (previousVersionPath.isPresent() && !Files.exists(newVersionPath)) {
+                        Files.createDirectory(newVersionPath);
+                        log.info("copy previous version files. {} -> {}", previousVersionPath.get(), newVersionPath);
+                        copyOldVersionToNewFolder(previousVersionPath.get(), newVersionPath, config, Set.of("run", "logs"));
+                    }
                     updateBusinessApplicationInternal(appRootDir, appVersion, config);
                     // Deleting the file is what ends the other processes' wait loop. The OS lock
                     // is released only afterwards, when the channel closes.
@@ -270,6 +269,7 @@ public class Updater {
                 downloadedArchive.install(false);
             } catch (Exception e) {
                 log.error("archive installation failed", e);
+                throw e;
             }
 
             // The saved update.xml marks this directory as a known version for the next run's
@@ -433,7 +433,9 @@ public class Updater {
             try {
                 log.info("candidate for remove is {}", path);
                 Path instancesPath = path.resolve("run");
-                boolean hasLocks = Files.walk(instancesPath)
+                boolean hasLocks;
+                try (var pidFiles = Files.walk(instancesPath)) {
+                    hasLocks = pidFiles
                         .filter(Files::isRegularFile)
                         .anyMatch(pidFile -> {
                             log.info("looking for lock on {}", pidFile);
@@ -480,6 +482,7 @@ public class Updater {
                                 return true;
                             }
                         });
+                }
 
                 if (hasLocks) {
                     log.info("candidate is used by other processes. skip removing {}", path);
@@ -519,11 +522,14 @@ public class Updater {
             Files.deleteIfExists(appRootDir.resolve("update.xml"));
             deleteDirectoryIfExists(appRootDir.resolve("logs"));
             deleteDirectoryIfExists(appRootDir.resolve("lib"));
-            List<Path> files = Files.walk(appRootDir, 1)
+            List<Path> files;
+            try (var topLevel = Files.walk(appRootDir, 1)) {
+                files = topLevel
                     .filter(p -> Files.isRegularFile(p)
                             && (p.getFileName().toString().endsWith(".zip")
                             || p.getFileName().toString().endsWith(".jar"))
                     ).toList();
+            }
             for (Path file : files) {
                 Files.deleteIfExists(file);
             }

@@ -29,10 +29,10 @@ public class UpdaterHttpClient {
             }
         };
         // Credentials are supplied only when a server issues an authentication challenge.
-        // Redirects are followed even to another scheme.
+        // Redirects are followed, except from HTTPS to HTTP.
         http = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(30))
-                .followRedirects(HttpClient.Redirect.ALWAYS)
+                .followRedirects(HttpClient.Redirect.NORMAL)
                 .authenticator(auth)
                 .build();
     }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -96,7 +98,29 @@ class UpdaterTest {
     }
 
     @Test
-    void updateSignedWithAnotherKeyFails() throws Throwable {
+    void nothingIsSeededWhileAnotherProcessHoldsTheUpdateLock() throws Throwable {
+        Path appRoot = Files.createDirectories(install.resolve("business"));
+        Path previous = Files.createDirectories(appRoot.resolve("1.0"));
+        Files.writeString(previous.resolve("app.jar"), "jar");
+        try (Writer out = Files.newBufferedWriter(previous.resolve("update.xml"))) {
+            Configuration.builder().basePath(previous).property("appVersion", "1.0").build().write(out);
+        }
+        Configuration next = Configuration.builder().baseUri("http://127.0.0.1/").basePath(appRoot.resolve("2.0"))
+                .file(FileMetadata.readFrom(previous.resolve("app.jar")).path("app.jar"))
+                .property("appName", "business").property("appVersion", "2.0")
+                .property("installDir", install.toString()).build();
+
+        // this JVM holds the lock, so the updater's own tryLock fails at once instead of waiting
+        try (FileChannel channel = FileChannel.open(appRoot.resolve("update.lock"), StandardOpenOption.WRITE,
+                StandardOpenOption.CREATE); FileLock lock = channel.lock()) {
+            assertThrows(OverlappingFileLockException.class,
+                    () -> new Updater(view, UpdaterHttpClient.instance(), null).updateBusinessApplication(next));
+        }
+        assertFalse(Files.exists(appRoot.resolve("2.0")));
+    }
+
+    @Test
+    void updateThatFailsIsNotRecordedAsInstalled() throws Throwable {
         Files.writeString(Files.createDirectories(install.resolve("app")).resolve("business-app.jar"), "jar");
         UpdateServer server = new UpdateServer(0, Files.createDirectories(install.resolve("platform")), install.resolve("app"),
                 Map.of("appName", "business", "appVersion", "1.0"));
@@ -109,8 +133,14 @@ class UpdaterTest {
             assertThrows(SecurityException.class, () -> otherKey.updateBusinessApplication(server.url("application.xml")));
             assertFalse(Files.exists(install.resolve("business/1.0/business-app.jar")));
 
+            // a folder stands where the jar is to be installed
+            Path folderInTheWay = Files.createDirectories(install.resolve("business/1.0/business-app.jar"));
             Updater bundledKey = new Updater(view, UpdaterHttpClient.instance(),
                     ResourcesProvider.loadPublicKey(Constants.UPDATER_PUBLIC_KEY_PATH));
+            assertThrows(IOException.class, () -> bundledKey.updateBusinessApplication(server.url("application.xml")));
+            assertFalse(Files.exists(install.resolve("business/1.0/update.xml")));
+
+            Files.delete(folderInTheWay);
             bundledKey.updateBusinessApplication(server.url("application.xml"));
             assertEquals("jar", Files.readString(install.resolve("business/1.0/business-app.jar")));
         } finally {
