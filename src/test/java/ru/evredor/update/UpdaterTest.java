@@ -13,7 +13,6 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyPairGenerator;
 import java.util.Map;
@@ -77,10 +76,7 @@ class UpdaterTest {
         for (Map.Entry<String, String> version : pidFiles.entrySet()) {
             Path run = Files.createDirectories(appRoot.resolve(version.getKey()).resolve("run"));
             Files.writeString(run.resolve("app.pid"), version.getValue());
-            try (Writer out = Files.newBufferedWriter(appRoot.resolve(version.getKey()).resolve("update.xml"))) {
-                Configuration.builder().basePath(appRoot.resolve(version.getKey()))
-                        .property("appVersion", version.getKey()).build().write(out);
-            }
+            recordInstalledVersion(appRoot.resolve(version.getKey()), version.getKey());
         }
         Configuration next = Configuration.builder().basePath(appRoot.resolve("next"))
                 .property("appName", "business").property("appVersion", "next")
@@ -102,9 +98,7 @@ class UpdaterTest {
         Path appRoot = Files.createDirectories(install.resolve("business"));
         Path previous = Files.createDirectories(appRoot.resolve("1.0"));
         Files.writeString(previous.resolve("app.jar"), "jar");
-        try (Writer out = Files.newBufferedWriter(previous.resolve("update.xml"))) {
-            Configuration.builder().basePath(previous).property("appVersion", "1.0").build().write(out);
-        }
+        recordInstalledVersion(previous, "1.0");
         Configuration next = Configuration.builder().baseUri("http://127.0.0.1/").basePath(appRoot.resolve("2.0"))
                 .file(FileMetadata.readFrom(previous.resolve("app.jar")).path("app.jar"))
                 .property("appName", "business").property("appVersion", "2.0")
@@ -117,6 +111,15 @@ class UpdaterTest {
                     () -> new Updater(view, UpdaterHttpClient.instance(), null).updateBusinessApplication(next));
         }
         assertFalse(Files.exists(appRoot.resolve("2.0")));
+    }
+
+    /**
+     * Writes the update.xml by which the updater finds an installed version.
+     */
+    private static void recordInstalledVersion(Path versionDir, String version) throws Exception {
+        try (Writer out = Files.newBufferedWriter(versionDir.resolve("update.xml"))) {
+            Configuration.builder().basePath(versionDir).property("appVersion", version).build().write(out);
+        }
     }
 
     @Test
