@@ -11,6 +11,8 @@ import org.slf4j.LoggerFactory;
 import org.update4j.Configuration;
 import org.update4j.OS;
 
+import ru.evredor.Constants;
+
 public class BusinessApplicationBootstrap {
 
     private final static Logger log = LoggerFactory.getLogger(BusinessApplicationBootstrap.class);
@@ -36,8 +38,8 @@ public class BusinessApplicationBootstrap {
 
         String mainClassName = applicationConfig.getLauncher();
         Path workDir = applicationConfig.getBasePath();
-        String logDirName = workDir.resolve("logs").toString();
-        String installDirName = System.getProperty("installDir");
+        String logDirName = workDir.resolve(Constants.LAUNCHED_APP_LOG_DIR).toString();
+        String installDirName = System.getProperty(Constants.SYS_PROP_INSTALL_DIR);
 
         // Takes classpath files that have no OS or the current OS, joined with ";" on Windows and
         // ":" elsewhere.

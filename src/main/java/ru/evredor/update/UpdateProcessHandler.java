@@ -13,6 +13,7 @@ import org.update4j.FileMetadata;
 import org.update4j.UpdateContext;
 import org.update4j.service.UpdateHandler;
 
+import ru.evredor.Constants;
 import ru.evredor.ui.UpdateProgressView;
 
 /**
@@ -52,7 +53,7 @@ public class UpdateProcessHandler implements UpdateHandler {
         this.context = context;
         // Without an "appVersion" property the version stays empty and phase names show no
         // version.
-        Optional.ofNullable(context.getConfiguration().getResolvedProperty("appVersion")).ifPresent(this::setUpdateVersion);
+        Optional.ofNullable(context.getConfiguration().getResolvedProperty(Constants.UPDATER_PROP_APP_VERSION)).ifPresent(this::setUpdateVersion);
     }
 
     @Override

@@ -50,6 +50,7 @@ import org.update4j.UpdateOptions;
 import org.update4j.UpdateResult;
 import org.update4j.util.FileUtils;
 
+import ru.evredor.Constants;
 import ru.evredor.ui.UpdateProgressView;
 
 /**
@@ -115,7 +116,7 @@ public class Updater {
                 log.info("install update from {} ", archivePath);
                 Archive downloadedArchive = Archive.read(archivePath);
 
-                Path installPath = Paths.get(System.getProperty("installDir"));
+                Path installPath = Paths.get(System.getProperty(Constants.SYS_PROP_INSTALL_DIR));
                 Path unzipPath = installPath.resolve("update");
 
                 // The files land under installDir/update, keeping their layout relative to
@@ -158,9 +159,9 @@ public class Updater {
         view.setPhaseName("Проверка обновлений приложения");
         view.setStatusText("Подключение");
 
-        String appVersion = config.getResolvedProperty("appVersion");
+        String appVersion = config.getResolvedProperty(Constants.UPDATER_PROP_APP_VERSION);
         String appName = config.getResolvedProperty("appName");
-        String installDir = config.getResolvedProperty("installDir");
+        String installDir = config.getResolvedProperty(Constants.SYS_PROP_INSTALL_DIR);
 
         Path appRootDir = Paths.get(installDir, appName);
         Path newVersionPath = appRootDir.resolve(appVersion);
@@ -219,7 +220,7 @@ public class Updater {
                     if (previousVersionPath.isPresent() && !Files.exists(newVersionPath)) {
                         Files.createDirectory(newVersionPath);
                         log.info("copy previous version files. {} -> {}", previousVersionPath.get(), newVersionPath);
-                        copyOldVersionToNewFolder(previousVersionPath.get(), newVersionPath, config, Set.of("run", "logs"));
+                        copyOldVersionToNewFolder(previousVersionPath.get(), newVersionPath, config, Set.of(Constants.LAUNCHED_APP_PID_DIR, Constants.LAUNCHED_APP_LOG_DIR));
                     }
                     updateBusinessApplicationInternal(appRootDir, appVersion, config);
                     // Deleting the file is what ends the other processes' wait loop. The OS lock
@@ -323,7 +324,7 @@ public class Updater {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 Path toFile = source.relativize(file);
-                if ("update.xml".equals(toFile.toString())) {
+                if (Constants.LOCALLY_SAVED_CONFIG_FILE.equals(toFile.toString())) {
                     log.info("skip copy of {}", toFile);
                 } else {
                     if (log.isDebugEnabled()) {
@@ -403,12 +404,12 @@ public class Updater {
     @SuppressWarnings("resource")
     private Map<Path, Instant> buildVersionsHistoryMap(Path appRootDir, String newVersion) throws IOException {
         try (var walk = Files.walk(appRootDir)) {
-            return walk.filter(path -> Files.isRegularFile(path) && path.endsWith("update.xml"))
+            return walk.filter(path -> Files.isRegularFile(path) && path.endsWith(Constants.LOCALLY_SAVED_CONFIG_FILE))
                     .flatMap(xmlFile -> {
                         try (var cfgReader = Files.newBufferedReader(xmlFile)) {
                             final Configuration conf = Configuration.read(cfgReader);
 
-                            return !newVersion.equals(conf.getResolvedProperty("appVersion"))
+                            return !newVersion.equals(conf.getResolvedProperty(Constants.UPDATER_PROP_APP_VERSION))
                                     && !xmlFile.getParent().equals(appRootDir)
                                     ? Stream.of(Map.entry(xmlFile.getParent(), conf.getTimestamp()))
                                     : Stream.empty();
@@ -432,7 +433,7 @@ public class Updater {
         previousVersionsPaths.forEach(path -> {
             try {
                 log.info("candidate for remove is {}", path);
-                Path instancesPath = path.resolve("run");
+                Path instancesPath = path.resolve(Constants.LAUNCHED_APP_PID_DIR);
                 boolean hasLocks;
                 try (var pidFiles = Files.walk(instancesPath)) {
                     hasLocks = pidFiles
@@ -519,8 +520,8 @@ public class Updater {
     private void cleanUpOldLayoutFiles(Path appRootDir) {
         try {
             log.info("remove old layout files");
-            Files.deleteIfExists(appRootDir.resolve("update.xml"));
-            deleteDirectoryIfExists(appRootDir.resolve("logs"));
+            Files.deleteIfExists(appRootDir.resolve(Constants.LOCALLY_SAVED_CONFIG_FILE));
+            deleteDirectoryIfExists(appRootDir.resolve(Constants.LAUNCHED_APP_LOG_DIR));
             deleteDirectoryIfExists(appRootDir.resolve("lib"));
             List<Path> files;
             try (var topLevel = Files.walk(appRootDir, 1)) {
@@ -590,7 +591,7 @@ public class Updater {
      * The file is written with the default charset. A write failure is only logged.
      */
     private void saveConfiguration(Configuration config) {
-        try (var fw = new FileWriter(config.getBasePath().resolve("update.xml").toFile())) {
+        try (var fw = new FileWriter(config.getBasePath().resolve(Constants.LOCALLY_SAVED_CONFIG_FILE).toFile())) {
             config.write(fw);
             fw.flush();
         } catch (IOException e) {
