@@ -67,7 +67,7 @@ public class BusinessApplicationBootstrap {
         log.info("fork java process [{}]", String.join(" ", commands));
 
         // The child runs in the config's base path and shares this process's console streams.
-        ProcessBuilder processBuilder = new ProcessBuilder(commands.toArray(new String[]{}))
+        ProcessBuilder processBuilder = new ProcessBuilder(commands)
                 .directory(applicationConfig.getBasePath().toFile())
                 .inheritIO();
         Process process = processBuilder.start();

@@ -25,7 +25,7 @@ public class APNGAnimation extends Transition {
         long minDuration = Arrays.stream(durations).filter(d -> d > 0).min().orElse(1L);
         long totalDuration = Arrays.stream(durations).sum();
 
-        setCycleDuration(javafx.util.Duration.millis(totalDuration));
+        setCycleDuration(Duration.millis(totalDuration));
         setCycleCount(Transition.INDEFINITE);
         setInterpolator(Interpolator.LINEAR);
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
 import javafx.scene.image.PixelWriter;
 import javafx.scene.image.WritableImage;
 
@@ -88,8 +87,6 @@ public class APNGParser {
                 pw.setArgb(x, y, frameBuffer.getRGB(x, y));
             }
         }
-        ImageView imView = new ImageView(wr);
-
-        return new APNGBufferedFrame(imView.getImage(), frame.control.getDelayMilliseconds());
+        return new APNGBufferedFrame(wr, frame.control.getDelayMilliseconds());
     }
 }

@@ -139,7 +139,7 @@ public class UpdateProcessHandler implements UpdateHandler {
 
     @Override
     public void doneDownloadFile(FileMetadata file, Path tempFile) throws Throwable {
-        log.info("file {} has been downloaded into {}", file.getPath().getFileName(), tempFile.toAbsolutePath().toString());
+        log.info("file {} has been downloaded into {}", file.getPath().getFileName(), tempFile.toAbsolutePath());
     }
 
     @Override

@@ -365,27 +365,26 @@ public class Updater {
         Callable<InputStream> requestFn = () -> {
             HttpResponse<InputStream> response = null;
 
-            int max = UpdaterHttpClient.MAX_ATTEMPTS;
             int tryCount = 0;
-            while (tryCount <= max && response == null) {
+            while (tryCount <= UpdaterHttpClient.MAX_ATTEMPTS && response == null) {
                 try {
                     response = httpClient.getHttp().send(req, HttpResponse.BodyHandlers.ofInputStream());
                     tryCount++;
                 } catch (ConnectException | UnresolvedAddressException e) {
-                    log.error ("http send to " + req.uri().toString() + " failed. current attempt is " + tryCount, e);
+                    log.error ("http send to " + req.uri() + " failed. current attempt is " + tryCount, e);
                     log.warn("next try in 5000 ms.");
 
                     Thread.sleep(5000);
                     tryCount++;
                 } catch (Exception e) {
-                    log.error ("http send to " + req.uri().toString() + " failed. current attempt is " + tryCount, e);
+                    log.error ("http send to " + req.uri() + " failed. current attempt is " + tryCount, e);
                     tryCount++;
                 }
             }
 
             if (response == null) {
                 throw new UpdateException(
-                        "unable to get response from " + req.uri().toString() + ", " + tryCount + " attempts was made"
+                        "unable to get response from " + req.uri() + ", " + tryCount + " attempts was made"
                 );
             }
             return response.body();
@@ -459,7 +458,7 @@ public class Updater {
                                             log.info("check process {} for aliveness", pid);
                                             if (currentUser.equals(pidOwner)) {
                                                 Optional<ProcessHandle> process = ProcessHandle.of(pid);
-                                                Boolean isProcessAlive = process.map(ProcessHandle::isAlive).orElse(false);
+                                                boolean isProcessAlive = process.map(ProcessHandle::isAlive).orElse(false);
                                                 log.info("process {} is alive = {}", pid, isProcessAlive);
                                                 if (isProcessAlive) {
                                                     log.info("process {} is alive! skip removing {}", pid, path);
