@@ -542,15 +542,15 @@ public class Updater {
      * Children are deleted first because Files.deleteIfExists fails on a non-empty directory.
      * listFiles returns null for a plain file, which ends the recursion.
      */
-    private void deleteDirectoryIfExists(Path directoryForDeleted) throws IOException {
-        if (Files.exists(directoryForDeleted)) {
-            File[] files = directoryForDeleted.toFile().listFiles();
+    private void deleteDirectoryIfExists(Path directory) throws IOException {
+        if (Files.exists(directory)) {
+            File[] files = directory.toFile().listFiles();
             if (files != null) {
                 for (File file : files) {
                     deleteDirectoryIfExists(file.toPath());
                 }
             }
-            Files.deleteIfExists(directoryForDeleted);
+            Files.deleteIfExists(directory);
         }
     }
 
